@@ -95,7 +95,7 @@ public class Main extends Activity implements OnClickListener {
 		setTheme(appTheme);
 		final TypedArray styleAttribute = getTheme().obtainStyledAttributes(R.styleable.Theme_Main);
 		weekendId = styleAttribute.getResourceId(
-				R.styleable.Theme_Main_weekendDay, 0);
+				R.styleable.Theme_Main_cell_weekend, 0);
 		setContentView(R.layout.main);
 
 		if (getIntent().getExtras() != null)
@@ -152,7 +152,7 @@ public class Main extends Activity implements OnClickListener {
 				final TypedArray styleAttribute = getTheme().obtainStyledAttributes(R.styleable.Theme_Main);
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					final int attributeResourceId = styleAttribute.getResourceId(
-							R.styleable.Theme_Main_textPressed, 0);
+							R.styleable.Theme_Main_addEvents_Pressed, 0);
 					selectedDate.setBackgroundResource(attributeResourceId);
 					if (selectedDate.getTag().toString() != "") {
 						Intent myIntent = new Intent(v.getContext(),
@@ -164,7 +164,7 @@ public class Main extends Activity implements OnClickListener {
 					result = true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					final int attributeResourceId = styleAttribute.getResourceId(
-							R.styleable.Theme_Main_textUnPressed, 0);
+							R.styleable.Theme_Main_addEvents_Default, 0);
 					selectedDate.setBackgroundResource(attributeResourceId);
 					result = true;
 				}
@@ -234,7 +234,7 @@ public class Main extends Activity implements OnClickListener {
 		}
 		Spannable WordtoSpan = new SpannableString(s);
 		WordtoSpan.setSpan(new ForegroundColorSpan(styleAttribute.getColor(
-						R.styleable.Theme_Main_textBlue, 0)), 0, s.length(),
+						R.styleable.Theme_Main_weekDaysFontColor, 0)), 0, s.length(),
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Recolours the first three characters of the names at index 6 and index 0, wherever they
 		// end up after the rotation.
@@ -716,9 +716,9 @@ public class Main extends Activity implements OnClickListener {
 			
 			final TypedArray styleAttribute = getTheme().obtainStyledAttributes(R.styleable.Theme_Main);
 			if (mColor.equals("WHITE")) {
-				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_textWhite, 0));
+				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_enable_day, 0));
 			} else if (mColor.equals("GRAY")) {
-				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_textGray, 0));
+				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_disable_day, 0));
 			} else if (mColor.equals("RED")) {
 				bCell.setTextColor(styleAttribute.getColor(13, 0));
 			}
@@ -727,7 +727,7 @@ public class Main extends Activity implements OnClickListener {
 				String[] sDates = sDate.split("\\.");
 				if (mYear.equals(sDates[0]) && mMonth.equals(sDates[1]) && mDay.equals(sDates[2])) {
 					int attributeResourceId = styleAttribute.getResourceId(
-							R.styleable.Theme_Main_numberSelected, 0);
+							R.styleable.Theme_Main_cell_pressed, 0);
 					bCell.setBackgroundResource(attributeResourceId);
 				}
 			}
@@ -739,7 +739,7 @@ public class Main extends Activity implements OnClickListener {
 		    		switch(event.getAction()) {
 		    			case MotionEvent.ACTION_DOWN:
 							attributeResourceId = styleAttribute.getResourceId(
-									R.styleable.Theme_Main_numberSelected, 0);
+									R.styleable.Theme_Main_cell_pressed, 0);
 							bCell.setBackgroundResource(attributeResourceId);
 
 							String strTag = (String) bCell.getTag();
@@ -789,10 +789,10 @@ public class Main extends Activity implements OnClickListener {
 							// according to the cell's weekend flag.
 							if (mWeekend.equals("1")) {
 								attributeResourceId = styleAttribute.getResourceId(
-										R.styleable.Theme_Main_weekendDay, 0);
+										R.styleable.Theme_Main_cell_weekend, 0);
 							} else {
 								attributeResourceId = styleAttribute.getResourceId(
-										R.styleable.Theme_Main_numbers, 0);
+										R.styleable.Theme_Main_cell_default, 0);
 							}
 							bCell.setBackgroundResource(attributeResourceId);
 		    	 			result = true;
