@@ -59,6 +59,12 @@ final class AppFixture {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses a button of the dialog; the dialog hands the press on through the main looper. */
+	static void press(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
 	static SQLiteDatabase db() {
 		return context().openOrCreateDatabase("SimpleReminder", Context.MODE_PRIVATE, null);
 	}

@@ -47,4 +47,30 @@ public class StartTest {
 		// the only dialog is the changes dialog of this version, no error report
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
+
+	@Test
+	public void aLaterStartAddsMissingReminderColumnsAndRebuildsAnOlderTemplatesTableKeepingItsRows() {
+		SQLiteDatabase db = db();
+		db.execSQL("CREATE TABLE Reminders (id INTEGER PRIMARY KEY AUTOINCREMENT, textOfreminder TEXT, Date TEXT, Time TEXT, Repeat INTEGER)");
+		db.execSQL("INSERT INTO Reminders (textOfreminder, Date, Time, Repeat) VALUES ('old one', '2030.01.02', '09:00', 0)");
+		db.execSQL("CREATE TABLE Templates (id INTEGER PRIMARY KEY AUTOINCREMENT, templateName TEXT, textOfreminder TEXT, Repeat INTEGER)");
+		db.execSQL("INSERT INTO Templates (templateName, textOfreminder, Repeat) VALUES ('Morning', 'stretch', 3)");
+		db.close();
+
+		startApp();
+		String[] reminder = row("1");
+		assertEquals(MyUtils.Fields.length, reminder.length);
+		assertEquals("old one", reminder[1]);
+		assertEquals("status defaults to on", "1", reminder[8]);
+		assertEquals("", reminder[18]);
+		db = db();
+		Cursor templates = db.rawQuery("SELECT * FROM Templates", null);
+		assertEquals(MyUtils.templatesFields.length, templates.getColumnCount());
+		assertEquals("templateName", templates.getColumnName(templates.getColumnCount() - 1));
+		assertTrue(templates.moveToFirst());
+		assertEquals("Morning", templates.getString(templates.getColumnIndex("templateName")));
+		assertEquals("stretch", templates.getString(1));
+		templates.close();
+		db.close();
+	}
 }
