@@ -453,9 +453,11 @@ public class RecordActivity extends Activity {
 
 				mIntent = new Intent(RecordActivity.this, AddEvents.class);
 
-				// Unlike calendarDate, this date uses dashes and a 1-based month.
-				mIntent.putExtra("selDate", new StringBuilder(String.valueOf(aYear[wvYear.getCurrentItem()])).append("-").append(String.valueOf(wvMonth.getCurrentItem() + 1)).append("-").append(String.valueOf(wvDay.getCurrentItem() + 1)).toString());
-				mIntent.putExtra("vmTime", new StringBuilder(String.valueOf(String.valueOf(wvHours.getCurrentItem()))).append(":").append(aMinutes[wvMins.getCurrentItem()]).toString());
+				// Unlike calendarDate, this date uses dashes and a 1-based month, and month and day
+				// are zero-padded as the stored "yyyy.MM.dd" dates are. The hour is the 24-hour
+				// one that save computes from the wheels.
+				mIntent.putExtra("selDate", new StringBuilder(String.valueOf(aYear[wvYear.getCurrentItem()])).append("-").append(String.format("%02d", wvMonth.getCurrentItem() + 1)).append("-").append(String.format("%02d", wvDay.getCurrentItem() + 1)).toString());
+				mIntent.putExtra("vmTime", new StringBuilder(String.valueOf(DateFormat.is24HourFormat(RecordActivity.this) ? wvHours.getCurrentItem() : (wvHours.getCurrentItem() + 1) % 12 + (wvAmpm.getCurrentItem() > 0 ? 12 : 0))).append(":").append(aMinutes[wvMins.getCurrentItem()]).toString());
 				mIntent.putExtra("audioFile", mAudioFileName);
 
 				startActivity(mIntent);
@@ -578,9 +580,9 @@ public class RecordActivity extends Activity {
 				// any character.
 				String[] aDate = data.getStringExtra("Date").split("\\.");
 
-				// The three fields are applied as year wheel index, month wheel index and 1-based
-				// day.
-				wvYear.setCurrentItem(Integer.parseInt(aDate[0]));
+				// The three fields are the year, applied as its index in aYear, the month wheel
+				// index and the 1-based day.
+				wvYear.setCurrentItem(Integer.parseInt(aDate[0]) - Integer.parseInt(aYear[0]));
 				wvMonth.setCurrentItem(Integer.parseInt(aDate[1]));
 				wvDay.setCurrentItem(Integer.parseInt(aDate[2]) - 1);
 			}
