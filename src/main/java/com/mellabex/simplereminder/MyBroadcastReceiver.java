@@ -105,11 +105,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 c.moveToFirst();
               
                 ContentValues cvColumnsandValues = new ContentValues();
-                // A NULL column makes new String throw, and the outer catch reports it before any
-                // update is written.
+                // A NULL column (no voice memo, no snooze) stays null here.
                 String[] elements = new String[c.getColumnCount()];
                    for (int i = 0; i < c.getColumnCount(); i++) {
-                       elements[i] = new String(c.getString(i));
+                       elements[i] = c.getString(i);
                    }
                 cvColumnsandValues = MyUtils.getNewAlarmTime(mContext, elements);
                    
