@@ -88,7 +88,7 @@ public class MySettings extends PreferenceActivity
 					{
 						int result = Integer.parseInt(input);
 						if (result <2 || result > 10)
-							Toast.makeText(getApplicationContext(), R.string.errstr_delete_closed_reminders, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), R.string.errstr_number_of_notification, Toast.LENGTH_SHORT).show();
 						else
 							valid = true;
 					}
@@ -118,7 +118,7 @@ public class MySettings extends PreferenceActivity
 					{
 						int result = Integer.parseInt(input);
 						if (result <1 || result > 180)
-							Toast.makeText(getApplicationContext(), R.string.errstr_delete_closed_reminders, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), R.string.errstr_number_between_two_notification, Toast.LENGTH_SHORT).show();
 						else
 							valid = true;
 					}
