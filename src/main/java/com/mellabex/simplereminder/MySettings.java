@@ -358,7 +358,7 @@ public class MySettings extends PreferenceActivity
 								boolean b = (e.getAttribute("value").equals("true"));
 								editor.putBoolean(name, b);
 							}
-							else if (type.equals("integer"))
+							else if (type.equals("int"))
 							{
 								value = e.getAttribute("value");
 								editor.putInt(name, Integer.parseInt(value));
