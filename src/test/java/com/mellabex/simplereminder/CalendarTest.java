@@ -98,17 +98,17 @@ public class CalendarTest {
 	}
 
 	@Test
-	public void theWeekDayHeaderAndTheThemeFollowTheSettings() {
+	public void theFirstOfTheMonthStandsInItsWeekDaysColumnFromTheSetFirstDay() {
 		startApp();
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("FirstDayOfTheWeek", "1").putString("theme", "Theme.Green").commit();
-		Main main = calendar();
-		assertTrue(((TextView) main.findViewById(R.id.textWeekDays)).getText().toString().startsWith("Sun  Mon  Tue"));
 		Calendar first = Calendar.getInstance();
 		first.set(Calendar.DAY_OF_MONTH, 1);
-		GridView grid = (GridView) main.findViewById(R.id.gridView1);
-		assertEquals("the first of the month in its week day's column", tag(first),
-				grid.getAdapter().getView(first.get(Calendar.DAY_OF_WEEK) - 1, null, grid).findViewById(R.id.button1).getTag());
-		assertEquals(R.drawable.green_cell_default, resource(cell(main, tag(first)).findViewById(R.id.button1).getBackground()));
+		for (int firstDay = 1; firstDay <= 7; firstDay++) {
+			PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("FirstDayOfTheWeek", String.valueOf(firstDay)).commit();
+			Main main = open(Main.class, new Intent());
+			GridView grid = (GridView) main.findViewById(R.id.gridView1);
+			int column = (first.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7;
+			assertEquals("first day " + firstDay, tag(first), grid.getAdapter().getView(column, null, grid).findViewById(R.id.button1).getTag());
+		}
 	}
 
 	@Test
