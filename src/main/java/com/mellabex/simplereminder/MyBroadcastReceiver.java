@@ -153,7 +153,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             // Using the reminder id as the request code gives each reminder its own PendingIntent.
             // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
             PendingIntent pending = PendingIntent.getActivity(mContext, Integer.parseInt(idAlarm), intentStart, PendingIntent.FLAG_UPDATE_CURRENT);
-            notify = Notification.Builder.recoverBuilder(mContext, notify).setContentTitle(title).setContentText(details).setContentIntent(pending).build();
+            notify = new Notification.Builder(mContext).setSmallIcon(notify.icon).setTicker(notify.tickerText).setWhen(notify.when).setContentTitle(title).setContentText(details).setContentIntent(pending).build();
             // Assignment replaces any earlier flags, and FLAG_NO_CLEAR keeps "clear all" from
             // removing the notification.
             notify.flags = Notification.FLAG_NO_CLEAR;
