@@ -9,9 +9,6 @@ public class CustomMenuItem {
     private String mCaption = null;
     private int mImageResourceId = -1;
     private int mId = -1;
-    private Drawable mBackground = null;
-    private int mTextColor = -1;
-    private int mTypeFace = -1;
 
     public void setCaption(String caption) { mCaption = caption; }
     public String getCaption() { return mCaption; }
@@ -22,7 +19,7 @@ public class CustomMenuItem {
     public void setId(int id) { mId = id; }
     public int getId() { return mId; }
 
-    public Drawable getBackground() { return mBackground; }
-    public int getTextColor() { return mTextColor; }
-    public int getTypeFace() { return mTypeFace; }
+    public Drawable getBackground() { return null; }
+    public int getTextColor() { return -1; }
+    public int getTypeFace() { return -1; }
 }

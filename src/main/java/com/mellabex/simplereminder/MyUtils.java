@@ -181,25 +181,27 @@ public class MyUtils {
 		ContentValues values = new ContentValues();
 		values.putNull("Snooze_Date");
 		values.putNull("Snooze_Time");
-		if (cursor.getInt(4) == 0) {
+		boolean repeating = cursor.getInt(4) != 0;
+		if (repeating) {
+			Calendar calendar = parseDateTime(date, time);
+			nextInstance(calendar, cursor.getInt(4), cursor.getInt(5), cursor.getString(6));
+			putDateTime(values, calendar);
+			values.put("NumOf_Repeat", cursor.getInt(16));
+		} else {
 			values.put("Closed", 1);
 			values.put("Date", date);
 			values.put("Time", time);
-			db.update("Reminders", values, "id = ?", new String[] { id });
-			setAlarm(context, id, date, time, 0, false, true, false);
-			return;
 		}
-		Calendar calendar = parseDateTime(date, time);
-		nextInstance(calendar, cursor.getInt(4), cursor.getInt(5), cursor.getString(6));
-		String newDate = new SimpleDateFormat("yyyy.MM.dd").format(calendar.getTime());
-		String newTime = new SimpleDateFormat("HH:mm").format(calendar.getTime());
-		values.put("Date", newDate);
-		values.put("Time", newTime);
-		values.put("NumOf_Repeat", cursor.getInt(16));
 		db.update("Reminders", values, "id = ?", new String[] { id });
-		if (cursor.getInt(8) == 1)
-			setAlarm(context, id, newDate, newTime, cursor.getInt(13) == 1 ? cursor.getInt(15) : 0,
-					false, false, false);
+		// a closed reminder's alarm is cancelled, a repeating one's set at its next instance
+		if (!repeating || cursor.getInt(8) == 1)
+			setAlarm(context, id, values.getAsString("Date"), values.getAsString("Time"),
+					cursor.getInt(13) == 1 ? cursor.getInt(15) : 0, false, !repeating, false);
+	}
+
+	private static void putDateTime(ContentValues values, Calendar calendar) {
+		values.put("Date", new SimpleDateFormat("yyyy.MM.dd").format(calendar.getTime()));
+		values.put("Time", new SimpleDateFormat("HH:mm").format(calendar.getTime()));
 	}
 
 	/**
@@ -213,8 +215,7 @@ public class MyUtils {
 		while (repeat > 0 && calendar.getTimeInMillis() < now)
 			nextInstance(calendar, repeat, Integer.parseInt(elements[5]), elements[6]);
 		ContentValues values = new ContentValues();
-		values.put("Date", new SimpleDateFormat("yyyy.MM.dd").format(calendar.getTime()));
-		values.put("Time", new SimpleDateFormat("HH:mm").format(calendar.getTime()));
+		putDateTime(values, calendar);
 		return values;
 	}
 
