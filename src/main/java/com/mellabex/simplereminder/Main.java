@@ -572,7 +572,7 @@ public class Main extends Activity implements OnClickListener {
 					prevYear = year;
 				}
 				Calendar calPrev = new GregorianCalendar();
-				calPrev.set(prevYear, prevMonth, calPrev.get(Calendar.DAY_OF_MONTH));
+				calPrev.set(prevYear, prevMonth, 1);
 				int daysInPrevMonth = calPrev
 						.getActualMaximum(Calendar.DAY_OF_MONTH);
 				// Fills the leading cells with the last days of the previous month, oldest first.

@@ -486,14 +486,16 @@ public class RecordActivity extends Activity {
 
 	void updateDays() {
 		Calendar calendar = Calendar.getInstance();
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, Integer.parseInt(aYear[wvYear.getCurrentItem()]));
 		calendar.set(Calendar.MONTH, wvMonth.getCurrentItem());
 
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		wvDay.setViewAdapter(new DateNumericAdapter(this, 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH)));
-		// A kept day is clamped to the month length, so a kept 31st becomes the 28th when
-		// switching to a 28-day month.
-		int curDay = Math.min(maxDays, MyUtils.aRecordActivtyValues[2] != -1 ? MyUtils.aRecordActivtyValues[2] + 1 : calendar.get(Calendar.DAY_OF_MONTH));
+		wvDay.setViewAdapter(new DateNumericAdapter(this, 1, maxDays, today));
+		// The kept day, or today's, is clamped to the month length, so a 31st becomes the 28th
+		// when switching to a 28-day month.
+		int curDay = Math.min(maxDays, MyUtils.aRecordActivtyValues[2] != -1 ? MyUtils.aRecordActivtyValues[2] + 1 : today);
 		wvDay.setCyclic(true);
 		wvDay.setCurrentItem(curDay - 1);
 		wvDay.addChangingListener(newListener);
