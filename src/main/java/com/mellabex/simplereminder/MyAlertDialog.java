@@ -387,6 +387,7 @@ int leftMargin = 5;
 			    SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
 			    String sTime = df1.format(calendar.getTime());
 			    cvColumnsandValues.put("Snooze_Time", cursor.getString(3));
+			    cvColumnsandValues.put("NumOf_Repeat", cursor.getInt(16)); // the moved reminder counts its repeats again
 			    cvColumnsandValues.put("Time", sTime);
 			    
 				db.beginTransaction();
@@ -583,6 +584,7 @@ int leftMargin = 5;
 					    SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
 					    String sTime = df1.format(c.getTime());
 					    cvColumnsandValues.put("Snooze_Time", cursor.getString(3));
+					    cvColumnsandValues.put("NumOf_Repeat", cursor.getInt(16)); // the moved reminder counts its repeats again
 					    cvColumnsandValues.put("Time", sTime);
 					     
 						db.beginTransaction();

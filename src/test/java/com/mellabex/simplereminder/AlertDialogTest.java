@@ -150,7 +150,7 @@ public class AlertDialogTest {
 	@Test
 	public void delayStepsTheTimeByTheDelaySettingAndMovesTheReminder() {
 		AlarmTest.prefs().putString("default_delay_time", "15").commit();
-		String id = addReminder("later", "2030.06.04", "14:10");
+		String id = addReminder("later", "2030.06.04", "14:10", "Repeat_Again", 1, "NumOf_Repeat", 1);
 		alert(id);
 		button("Delay").performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -167,19 +167,21 @@ public class AlertDialogTest {
 		idle();
 		assertEquals("2030.06.10 14:25", when(id));
 		assertEquals("the unmoved time is kept", "2030.06.04 14:10", row(id)[22] + " " + row(id)[23]);
+		assertEquals("the spent count starts again", "2", row(id)[14]);
 		assertClosed(id);
 	}
 
 	@Test
 	public void snoozeMovesTheReminderBySnoozeTimeFromNow() {
 		AlarmTest.prefs().putBoolean("snooze_button", true).putString("snooze_time", "20").commit();
-		String id = addReminder("snooze", "2030.06.04", "14:30");
+		String id = addReminder("snooze", "2030.06.04", "14:30", "Repeat_Again", 1, "NumOf_Repeat", 1);
 		alert(id);
 		long now = new Date().getTime() / 60000 * 60000;
 		button("Snooze").performClick();
 		long moved = at(when(id));
 		assertTrue(moved >= now + 20 * 60000L && moved <= now + 21 * 60000L);
 		assertEquals("2030.06.04 14:30", row(id)[22] + " " + row(id)[23]);
+		assertEquals("the spent count starts again", "2", row(id)[14]);
 		assertClosed(id);
 	}
 
