@@ -101,7 +101,8 @@ public class MyUtils {
 	/**
 	 * Schedules (or with cancel removes) the reminder's broadcast to MyBroadcastReceiver at date
 	 * ("yyyy.MM.dd") and time ("HH:mm"), repeated every minutesBetweenRepeats minutes when that is
-	 * above 0. The id is the request code; isNew false updates the reminder's earlier alarm.
+	 * above 0; the switch-on alarm fires once. The id is the request code; isNew false updates the
+	 * reminder's earlier alarm.
 	 */
 	public static void setAlarm(Context context, String id, String date, String time,
 			int minutesBetweenRepeats, boolean isNew, boolean cancel, boolean autoSwitchOn) {
@@ -117,7 +118,7 @@ public class MyUtils {
 			return;
 		}
 		long when = parseDateTime(date, time).getTimeInMillis();
-		if (minutesBetweenRepeats > 0)
+		if (minutesBetweenRepeats > 0 && !autoSwitchOn)
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, when,
 					minutesBetweenRepeats * 60000L, pending);
 		else
@@ -175,7 +176,8 @@ public class MyUtils {
 	 */
 	public static void finishReminder(Context context, SQLiteDatabase db, Cursor cursor) {
 		String id = cursor.getString(0);
-		boolean moved = cursor.getString(22) != null;
+		// a closed copy made by the list holds the text "null" for an unmoved reminder
+		boolean moved = cursor.getString(22) != null && !cursor.getString(22).equals("null");
 		String date = moved ? cursor.getString(22) : cursor.getString(2);
 		String time = moved ? cursor.getString(23) : cursor.getString(3);
 		ContentValues values = new ContentValues();

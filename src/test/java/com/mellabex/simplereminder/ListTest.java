@@ -161,7 +161,7 @@ public class ListTest {
 	@Test
 	public void theStatusSwitchTurnsOffPlainOrForAPeriodAndBackOn() {
 		startApp();
-		String daily = addReminder("daily", "2020.01.03", "09:00", "Repeat", 3, "Frequency", 1);
+		String daily = addReminder("daily", "2020.01.03", "09:00", "Repeat", 3, "Frequency", 1, "Repeat_Again", 1);
 		ListOfReminders list = list(0);
 		ToggleButton status = (ToggleButton) item(list, 0).findViewById(R.id.toggleStatus);
 		status.setChecked(false);
@@ -195,6 +195,7 @@ public class ListTest {
 		assertEquals("0", row(daily)[8]);
 		assertEquals(expected, row(daily)[9]);
 		assertEquals(MyUtilsTest.at(expected), alarm(daily, MyBroadcastReceiver.AUTOSWITCHON_ACTION).getTriggerAtMs());
+		assertEquals("the switch-on fires once", 0, alarm(daily, MyBroadcastReceiver.AUTOSWITCHON_ACTION).getIntervalMs());
 		assertNull(alarm(daily, MyBroadcastReceiver.ALERT_ACTION));
 		assertEquals(expected, ((TextView) item(list, 0).findViewById(R.id.dateAutoswitchon)).getText().toString());
 	}

@@ -75,6 +75,8 @@ public class MyUtilsTest {
 		assertEquals("1", row[7]);
 		assertNull(row[22]);
 		assertNull(alarm(id, MyBroadcastReceiver.ALERT_ACTION));
+		// the list's closed copy holds the text "null" where nothing was moved
+		assertEquals("2026.03.10 12:00", finish(addReminder("copy", "2026.03.10", "12:00", "Snooze_Date", "null", "Snooze_Time", "null")));
 	}
 
 	@Test
