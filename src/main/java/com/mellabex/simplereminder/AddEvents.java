@@ -713,9 +713,9 @@ public class AddEvents extends Activity implements View.OnClickListener {
 						// mkdirs() returns false when the folder already exists, so isDirectory()
 						// is checked as well.
 						if  (dir.mkdirs() || dir.isDirectory()) {
-							// An existing entry keeps its stored file name, so a new recording
-							// overwrites it. Only a new entry gets the placeholder name that is
-							// renamed on save.
+							// An entry with a memo keeps its stored file name, so a new recording
+							// overwrites it. An entry without one gets the placeholder name that
+							// is renamed to its row id on save.
 							if (mAudioFileName == null) {mAudioFileName =  dir + "/audiorecord.mp3";}	            		 	            		 
 							bStartRecording=true;
 							btnRecStop.setImageResource(R.drawable.btn_stop);	            	
@@ -1223,6 +1223,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				    	    fOld.renameTo(fNew);
 						}
 					} else  {	
+						keepFirstMemo();
 						cvColumnsandValues.put("Voice_memo", mAudioFileName);
 				   	    db.update("Templates", cvColumnsandValues, "id=" + cursor.getString(0), null);
 					}
@@ -1242,6 +1243,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				    	    fOld.renameTo(fNew);
 						}
 					} else { 
+						keepFirstMemo();
 						cvColumnsandValues.put("Voice_memo", mAudioFileName);
 						db.update("Reminders", cvColumnsandValues, "id=" + cursor.getString(0), null);	
 					}
@@ -1348,6 +1350,18 @@ public class AddEvents extends Activity implements View.OnClickListener {
 			builder.setPositiveButton(R.string.positive_button, null);
 			AlertDialog alert = builder.create();
 			alert.show();
+		}
+	}
+
+	/**
+	 * An edited entry that had no memo keeps a new recording, made under the placeholder name,
+	 * as its row id, as a new entry does.
+	 */
+	private void keepFirstMemo() {
+		if (mAudioFileName != null && cursor.getString(21) == null) {
+			String newAudioFileName = mAudioFileName.replace("audiorecord", cursor.getString(0));
+			new File(mAudioFileName).renameTo(new File(newAudioFileName));
+			mAudioFileName = newAudioFileName;
 		}
 	}
 

@@ -98,6 +98,29 @@ public class VoiceMemoTest {
 	}
 
 	@Test
+	public void aFirstMemoRecordedWhileEditingIsKeptUnderTheRowId() throws Exception {
+		String id = addReminder("Water the plants", "2030.05.01", "08:00");
+		AddEvents form = open(AddEvents.class, new Intent().putExtra("id", id));
+		record(form);
+		form.findViewById(R.id.buttonSave).performClick();
+		assertEquals(RecordTest.audio(id + ".mp3"), row(id)[21]);
+		assertTrue(new File(row(id)[21]).length() > 0);
+
+		AddEvents template = open(AddEvents.class, new Intent().putExtra("template", true).putExtra("newTemplate", true));
+		((EditText) template.findViewById(R.id.textOfTemplate)).setText("plants");
+		template.findViewById(R.id.buttonSave).performClick();
+		template = open(AddEvents.class, new Intent().putExtra("template", true).putExtra("id", "1"));
+		record(template);
+		template.findViewById(R.id.buttonSave).performClick();
+		SQLiteDatabase db = db();
+		Cursor cursor = db.rawQuery("SELECT Voice_memo FROM Templates WHERE id = 1", null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals(RecordTest.audio("").replace("/audio/", "/templateaudio/") + "1.mp3", cursor.getString(0));
+		cursor.close();
+		db.close();
+	}
+
+	@Test
 	public void theListPlaysAReminderMemoFromItsPicture() throws Exception {
 		String path = memo("5.mp3");
 		addReminder("", "2030.01.01", "08:00", "Voice_memo", path, "Bitmap", "Rpic_002");
