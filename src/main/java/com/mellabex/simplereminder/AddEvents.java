@@ -1207,46 +1207,19 @@ public class AddEvents extends Activity implements View.OnClickListener {
 						newId = db.insert("Templates", null, cvColumnsandValues);
 						cursor = db.rawQuery("SELECT * FROM TEMPLATES WHERE ID = " + newId, null);
 						cursor.moveToFirst();
-						
-						if (mAudioFileName != null) {
-							// A new recording is written under the placeholder name "audiorecord"
-							// until the row id is known. It is then renamed to the id, so a path
-							// ending in audiorecord.mp3 becomes 42.mp3 for row id 42. replace()
-							// swaps every occurrence of "audiorecord" in the path, not just the
-							// file name.
-							String newAudioFileName = mAudioFileName.replace("audiorecord", String.valueOf(newId));
-							cvColumnsandValues.put("Voice_memo", newAudioFileName);
-				    	    db.update("Templates", cvColumnsandValues, "id=" + cursor.getString(0), null);
-				    	    
-				    	    File fOld = new File(mAudioFileName);
-				    	    File fNew = new File(newAudioFileName);
-				    	    fOld.renameTo(fNew);
-						}
-					} else  {	
-						keepFirstMemo();
-						cvColumnsandValues.put("Voice_memo", mAudioFileName);
-				   	    db.update("Templates", cvColumnsandValues, "id=" + cursor.getString(0), null);
 					}
+					keepFirstMemo();
+					cvColumnsandValues.put("Voice_memo", mAudioFileName);
+					db.update("Templates", cvColumnsandValues, "id=" + cursor.getString(0), null);
 				} else {
 					if (boolNewEvents) {
 						newId = db.insert("Reminders", null, cvColumnsandValues);
 						cursor = db.rawQuery("SELECT * FROM REMINDERS WHERE ID = " + newId, null);
 						cursor.moveToFirst();
-
-						if (mAudioFileName != null) {
-							String newAudioFileName = mAudioFileName.replace("audiorecord", String.valueOf(newId));
-							cvColumnsandValues.put("Voice_memo", newAudioFileName);
-				    	    db.update("Reminders", cvColumnsandValues, "id=" + cursor.getString(0), null);
-				    	    
-				    	    File fOld = new File(mAudioFileName);
-				    	    File fNew = new File(newAudioFileName);
-				    	    fOld.renameTo(fNew);
-						}
-					} else { 
-						keepFirstMemo();
-						cvColumnsandValues.put("Voice_memo", mAudioFileName);
-						db.update("Reminders", cvColumnsandValues, "id=" + cursor.getString(0), null);	
 					}
+					keepFirstMemo();
+					cvColumnsandValues.put("Voice_memo", mAudioFileName);
+					db.update("Reminders", cvColumnsandValues, "id=" + cursor.getString(0), null);
 	
 					if (bStatus) {
 						MyUtils.setAlarm(getApplicationContext(), 
@@ -1354,8 +1327,11 @@ public class AddEvents extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * An edited entry that had no memo keeps a new recording, made under the placeholder name,
-	 * as its row id, as a new entry does.
+	 * An entry whose row has no memo yet, new or edited, keeps a new recording as its row id.
+	 * A new recording is written under the placeholder name "audiorecord" until the row id is
+	 * known. It is then renamed to the id, so a path ending in audiorecord.mp3 becomes 42.mp3 for
+	 * row id 42. replace() swaps every occurrence of "audiorecord" in the path, not just the file
+	 * name.
 	 */
 	private void keepFirstMemo() {
 		if (mAudioFileName != null && cursor.getString(21) == null) {
