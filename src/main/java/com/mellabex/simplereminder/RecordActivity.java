@@ -205,10 +205,7 @@ public class RecordActivity extends Activity {
 					// The year wheel index is an offset from the current year, since aYear[0] is
 					// this year. The month index is 0-based like Calendar.MONTH, and the day index
 					// is one less than the day.
-					if (DateFormat.is24HourFormat(RecordActivity.this))
-						calendar.set(calendar.get(Calendar.YEAR) + wvYear.getCurrentItem(), wvMonth.getCurrentItem(), wvDay.getCurrentItem() + 1, wvHours.getCurrentItem(), Integer.valueOf(aMinutes[wvMins.getCurrentItem()]));
-					else // the wheel shows 01 - 12, where 12 means hour 0
-						calendar.set(calendar.get(Calendar.YEAR) + wvYear.getCurrentItem(), wvMonth.getCurrentItem(), wvDay.getCurrentItem() + 1, (wvHours.getCurrentItem() + 1) % 12 + (wvAmpm.getCurrentItem() > 0 ? 12 : 0), Integer.valueOf(aMinutes[wvMins.getCurrentItem()]));
+					calendar.set(calendar.get(Calendar.YEAR) + wvYear.getCurrentItem(), wvMonth.getCurrentItem(), wvDay.getCurrentItem() + 1, wheelHour(), Integer.valueOf(aMinutes[wvMins.getCurrentItem()]));
 
 					sDate = DateFormat.format("yyyy.MM.dd", calendar).toString();
 					sTime = DateFormat.format("kk:mm", calendar).toString();
@@ -455,9 +452,9 @@ public class RecordActivity extends Activity {
 
 				// Unlike calendarDate, this date uses dashes and a 1-based month, and month and day
 				// are zero-padded as the stored "yyyy.MM.dd" dates are. The hour is the 24-hour
-				// one that save computes from the wheels.
+				// one that save takes from the wheels.
 				mIntent.putExtra("selDate", new StringBuilder(String.valueOf(aYear[wvYear.getCurrentItem()])).append("-").append(String.format("%02d", wvMonth.getCurrentItem() + 1)).append("-").append(String.format("%02d", wvDay.getCurrentItem() + 1)).toString());
-				mIntent.putExtra("vmTime", new StringBuilder(String.valueOf(DateFormat.is24HourFormat(RecordActivity.this) ? wvHours.getCurrentItem() : (wvHours.getCurrentItem() + 1) % 12 + (wvAmpm.getCurrentItem() > 0 ? 12 : 0))).append(":").append(aMinutes[wvMins.getCurrentItem()]).toString());
+				mIntent.putExtra("vmTime", new StringBuilder(String.valueOf(wheelHour())).append(":").append(aMinutes[wvMins.getCurrentItem()]).toString());
 				mIntent.putExtra("audioFile", mAudioFileName);
 
 				startActivity(mIntent);
@@ -482,6 +479,13 @@ public class RecordActivity extends Activity {
 		recordDialog.show();
 		// Recording starts as soon as the dialog opens.
 		startRecording();
+	}
+
+	/** The 24-hour hour of the wheels. The 12-hour wheel shows 01 - 12, where 12 means hour 0. */
+	private int wheelHour() {
+		if (DateFormat.is24HourFormat(this))
+			return wvHours.getCurrentItem();
+		return (wvHours.getCurrentItem() + 1) % 12 + (wvAmpm.getCurrentItem() > 0 ? 12 : 0);
 	}
 
 	void updateDays() {
