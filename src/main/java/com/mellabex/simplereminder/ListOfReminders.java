@@ -524,6 +524,12 @@ public class ListOfReminders extends Activity implements
 													closeReminder(db);
 												}
 											});
+									// Leaving the question without a choice closes only the database.
+									dialogQuery.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										public void onCancel(DialogInterface dialog) {
+											db.close();
+										}
+									});
 									dialogQuery.show();
 								} else
 								closeReminder(db);
@@ -1068,6 +1074,12 @@ public class ListOfReminders extends Activity implements
 												MyUtils.emailError(
 														ListOfReminders.this, e);
 											}
+											// A memo that cannot be played leaves the player reset for the
+											// next tap.
+											if (!mPlayer.isPlaying()) {
+												mPlayer.reset();
+												break;
+											}
 											imgBitmap
 													.setImageResource(R.drawable.btn_pause); // Set
 																					// picture
@@ -1174,10 +1186,10 @@ public class ListOfReminders extends Activity implements
 									         public void onClick(View v) {
 									            //Get valid data
 									        	String str = newPeriod.getText().toString();
-									        	// Rejects an empty field, "0" and any value starting
-									        	// with "-", so only a positive period gets through
-									        	// to parseInt.
-									        	if((str.equalsIgnoreCase("") || str.equalsIgnoreCase("0") || str.substring(0,1).equals("-"))) {
+									        	// Rejects an empty field, zero however many digits it
+									        	// is written with, and any value starting with "-",
+									        	// so only a positive period gets through to parseInt.
+									        	if((str.equalsIgnoreCase("") || str.matches("0+") || str.substring(0,1).equals("-"))) {
 									        		Toast.makeText(getApplicationContext(), R.string.error_autoswitchon, Toast.LENGTH_SHORT).show();
 									        		return;
 									        	} 
@@ -1237,6 +1249,14 @@ public class ListOfReminders extends Activity implements
 						builder.setPositiveButton(R.string.positive_button, null);
 						builder.setCancelable(true);
 						AlertDialog alert = builder.create();
+						// However the choice closes, the rows show the stored status again, so a
+						// switch-off that was not carried out does not stay on screen.
+						alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							public void onDismiss(DialogInterface dialog) {
+								mAdapter.UpdateList();
+								mAdapter.notifyDataSetChanged();
+							}
+						});
 						alert.show();
 					}
 				}

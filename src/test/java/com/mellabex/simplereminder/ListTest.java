@@ -163,6 +163,12 @@ public class ListTest {
 		startApp();
 		String daily = addReminder("daily", "2020.01.03", "09:00", "Repeat", 3, "Frequency", 1, "Repeat_Again", 1);
 		ListOfReminders list = list(0);
+		// leaving the choice with its button switches nothing off, and the row on screen shows it
+		((ToggleButton) view(list).getChildAt(0).findViewById(R.id.toggleStatus)).setChecked(false);
+		press(question(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("1", row(daily)[8]);
+		assertTrue(((ToggleButton) view(list).getChildAt(0).findViewById(R.id.toggleStatus)).isChecked());
+
 		ToggleButton status = (ToggleButton) item(list, 0).findViewById(R.id.toggleStatus);
 		status.setChecked(false);
 		shadowOf(question()).clickOnItem(1); // just switch off
@@ -181,7 +187,7 @@ public class ListTest {
 		shadowOf(question()).clickOnItem(0); // back on after a period
 		Dialog period = ShadowDialog.getLatestDialog();
 		EditText number = (EditText) period.findViewById(R.id.editPeriod);
-		for (String wrong : new String[] { "", "0", "-2" }) {
+		for (String wrong : new String[] { "", "0", "-2", "00" }) {
 			number.setText(wrong);
 			period.findViewById(R.id.buttonPositive).performClick();
 			assertEquals(wrong, list.getString(R.string.error_autoswitchon), ShadowToast.getTextOfLatestToast());
