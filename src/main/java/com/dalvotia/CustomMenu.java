@@ -95,13 +95,13 @@ public class CustomMenu {
    @SuppressWarnings("deprecation")
     public synchronized void show(View v) {
 
-        mIsShowing = true; // flag that we're showing the menu
-
         boolean isLandscape = false;
 
         int itemCount = mMenuItems.size();
         
         if (itemCount < 1) return; //menu must have valid items
+
+        mIsShowing = true; // flag that we're showing the menu
         
         // The popup is built only when none exists. While one exists, show() rebuilds nothing, so
         // new items, background or orientation apply only after hide() or an outside touch clears

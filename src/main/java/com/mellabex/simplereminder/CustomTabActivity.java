@@ -119,6 +119,7 @@ public class CustomTabActivity extends TabActivity
             else
             {
                // This query is used only to read the table's column names.
+               cursor.close();
                cursor = db.query(true, "Reminders", null, null, null, null, null, null, null);
                sqlString = "ALTER TABLE Reminders ";
                // Fields and createFields are parallel: the name at i is looked up, and the
@@ -146,6 +147,7 @@ public class CustomTabActivity extends TabActivity
             }
             else
             {
+               cursor.close();
                cursor = db.query(true, "Folders", null, null, null, null, null, null, null);
                sqlString = "ALTER TABLE Folders ";
                for (int i = 0; i < MyUtils.foldersFields.length; i++)

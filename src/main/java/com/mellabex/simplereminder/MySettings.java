@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.channels.FileChannel;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -34,6 +35,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class MySettings extends PreferenceActivity 
@@ -327,11 +330,18 @@ public class MySettings extends PreferenceActivity
 					
 					DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
 					// the backup file lives on shared storage, so entity references are not expanded
+					// and nothing outside the file is read: an external DTD or entity reads as empty
 					docFactory.setExpandEntityReferences(false);
 					DocumentBuilder dBuilder;
 					dBuilder = docFactory.newDocumentBuilder();
+					dBuilder.setEntityResolver(new EntityResolver() {
+						public InputSource resolveEntity(String publicId, String systemId) {
+							return new InputSource(new StringReader(""));
+						}
+					});
 					
 					Document doc = dBuilder.parse(is);
+					is.close();
 					
 					Element root = doc.getDocumentElement();
 					Node n = root.getFirstChild();
@@ -437,7 +447,7 @@ public class MySettings extends PreferenceActivity
 			
 			protected boolean checkDbIsValid(File backupDb)
 			{
-				SQLiteDatabase checker;
+				SQLiteDatabase checker = null;
 				
 				try
 				{
@@ -448,12 +458,14 @@ public class MySettings extends PreferenceActivity
 						cursor.getColumnIndexOrThrow(s);
 					}
 					
+					cursor.close();
 					cursor = checker.query(true,"Folders", null, null,null, null, null, null,null);
 					for (String s : MyUtils.foldersFields)
 					{
 						cursor.getColumnIndexOrThrow(s);
 					}
 					
+					cursor.close();
 					cursor = checker.query(true,"Templates", null, null,null, null, null, null,null);
 					for (String s : MyUtils.templatesFields)
 					{
@@ -465,6 +477,7 @@ public class MySettings extends PreferenceActivity
 				}
 				catch (IllegalArgumentException e)
 				{
+					checker.close(); // a missing column is found only after the database opened
 					writeError(getResources().getString(R.string.errstr_valid_database));
 					e.printStackTrace();
 					return false;
@@ -526,6 +539,7 @@ public class MySettings extends PreferenceActivity
 		        	}while (c.moveToNext());
 		    	}
             	//now turn on all suspended reminders with autoreactivation
+            	c.close();
             	c = restored.rawQuery("SELECT * FROM Reminders WHERE STATUS = 0 AND (AUTOSWITCHON != '0')",null);
             	if(c.moveToFirst())
     	    	{
