@@ -724,6 +724,10 @@ public class AddEvents extends Activity implements View.OnClickListener {
 								mRecMicToMp3.start();                        			
 							} catch (Exception e) {
 								MyUtils.WriteError(AddEvents.this, e.getMessage());
+								// nothing was recorded
+								bStartRecording=false;
+								btnRecStop.setImageResource(R.drawable.btn_record);
+								mAudioFileName = null;
 							}           		 
 						} else {
 							MyUtils.WriteError(AddEvents.this, getResources().getString(R.string.error_makeFolder));
@@ -765,7 +769,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				if (MyUtils.SDisPresent(AddEvents.this)) {
 					// playingMode: 0 means a file is ready and the player is idle, 1 playing, 2
 					// paused, 3 no audio file. Recording is disabled while playing and is
-					// re-enabled only by onCompletion.
+					// re-enabled by onCompletion, or at once when the memo cannot be played.
 					switch (playingMode) {
 					case 0:
 		                btnRecStop.setImageResource(R.drawable.btn_record_disabled);
@@ -784,6 +788,14 @@ public class AddEvents extends Activity implements View.OnClickListener {
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
 							MyUtils.emailError(AddEvents.this, e);
+						}
+						// A memo that cannot be played leaves the player reset and recording enabled
+						// again.
+						if (!mPlayer.isPlaying()) {
+							mPlayer.reset();
+							btnRecStop.setImageResource(R.drawable.btn_record);
+							btnRecStop.setEnabled(true);
+							break;
 						}
 						seekBarOfAudio.setMax(mPlayer.getDuration());
 						btnPlayPause.setImageResource(R.drawable.btn_pause);
@@ -1056,6 +1068,9 @@ public class AddEvents extends Activity implements View.OnClickListener {
 						if (cursor != null) {
 							cursor.close();
 						}
+						// A contact without a phone number is not taken.
+						if (textContactName.getText().equals(""))
+							return;
 						final CharSequence[] items = allNumbers.toArray(new String[allNumbers.size()]);
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
 						builder.setTitle(R.string.choose_a_phone_number);
@@ -1532,6 +1547,8 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				}
 			};
 			File[] fileList = file.listFiles(fileFilter);
+			if (fileList == null) // a folder that cannot be listed shows empty
+				fileList = new File[0];
 			Arrays.sort(fileList, filecomparator);
 			myList.clear();
 			// No "../" entry is offered at the storage root, so browsing cannot go above it.

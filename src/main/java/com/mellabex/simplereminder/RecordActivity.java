@@ -407,6 +407,14 @@ public class RecordActivity extends Activity {
 							e.printStackTrace();
 							MyUtils.emailError(RecordActivity.this, e);
 						}
+						// A memo that cannot be played leaves the player reset and recording
+						// enabled again.
+						if (!mPlayer.isPlaying()) {
+							mPlayer.reset();
+							btnRecStop.setImageResource(R.drawable.btn_record);
+							btnRecStop.setEnabled(true);
+							break;
+						}
 						// The seek bar range is the duration in milliseconds, matching
 						// getCurrentPosition.
 						seekBarOfAudio.setMax(mPlayer.getDuration());
@@ -477,8 +485,10 @@ public class RecordActivity extends Activity {
 
 		recordDialog = dialog.create();
 		recordDialog.show();
-		// Recording starts as soon as the dialog opens.
-		startRecording();
+		// Recording starts as soon as the dialog opens, unless a recording was kept from before a
+		// screen rotation.
+		if (mAudioFileName == null)
+			startRecording();
 	}
 
 	/** The 24-hour hour of the wheels. The 12-hour wheel shows 01 - 12, where 12 means hour 0. */
@@ -665,6 +675,10 @@ public class RecordActivity extends Activity {
 					mRecMicToMp3.start();
 				} catch (Exception e) {
 					MyUtils.WriteError(RecordActivity.this, e.getMessage());
+					// nothing was recorded
+					bStartRecording = false;
+					btnRecStop.setImageResource(R.drawable.btn_record);
+					mAudioFileName = null;
 				}
 			}
 		}

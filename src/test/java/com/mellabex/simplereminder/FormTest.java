@@ -183,11 +183,21 @@ public class FormTest {
 		assertFalse(template.isFinishing());
 	}
 
+	private static int entry(ListView list, String name) {
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView1)).getText().toString().equals(name))
+				row = i;
+		return row;
+	}
+
 	@Test
 	public void anotherPictureRegistersAFolderWhosePngFilesJoinTheGrid() throws Exception {
 		startApp();
 		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures");
 		folder.mkdirs();
+		File gone = new File(Environment.getExternalStorageDirectory(), "Gone");
+		gone.mkdirs();
 		File png = new File(folder, "cat.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -200,10 +210,12 @@ public class FormTest {
 		pictures.findViewById(R.id.buttonOther).performClick();
 		AlertDialog folders = alert();
 		ListView list = (ListView) folders.findViewById(R.id.list);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView1)).getText().toString().equals("Pictures/"))
-				row = i;
+		// a folder that cannot be listed opens empty, with the way back
+		gone.delete();
+		list.performItemClick(null, entry(list, "Gone/"), 0);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		int row = entry(list, "Pictures/");
 		((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.checkBox1)).setChecked(true);
 		press(folders, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(builtIn + 1, grid.getAdapter().getCount());

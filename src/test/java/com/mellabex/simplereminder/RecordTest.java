@@ -103,6 +103,9 @@ public class RecordTest {
 		long shown = new SimpleDateFormat("yyyy MMMM d hh:mm a", Locale.US).parse(wheels()).getTime();
 		assertTrue(wheels(), shown > before - 5 * 60000 && shown <= System.currentTimeMillis());
 
+		// a memo the player cannot take leaves it ready for another try, with recording enabled
+		view(R.id.btnPlayPause).performClick();
+		assertTrue(view(R.id.btnRecStop).isEnabled());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		view(R.id.btnPlayPause).performClick();
 		MediaPlayer player = players.get(players.size() - 1);
@@ -184,8 +187,12 @@ public class RecordTest {
 	}
 
 	@Test
-	public void turningTheScreenKeepsTheWheelsUntilTheMemoCloses() {
+	public void turningTheScreenKeepsTheWheelsAndTheMemoUntilTheMemoCloses() throws Exception {
 		memo();
+		Thread.sleep(300);
+		view(R.id.btnRecStop).performClick();
+		File file = new File(audio("audiorecord.mp3"));
+		byte[] recorded = Files.readAllBytes(file.toPath());
 		set(R.id.year, 2);
 		set(R.id.month, (Calendar.getInstance().get(Calendar.MONTH) + 3) % 12);
 		set(R.id.day, 9);
@@ -196,6 +203,8 @@ public class RecordTest {
 		memo.recreate();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(turned, wheels());
+		assertArrayEquals("the memo is not recorded over", recorded, Files.readAllBytes(file.toPath()));
+		assertTrue(view(R.id.btnPlayPause).isEnabled());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		memo.destroy();
 		memo();
