@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -168,6 +169,7 @@ public class Main extends Activity implements OnClickListener {
 					selectedDate.setBackgroundResource(attributeResourceId);
 					result = true;
 				}
+				styleAttribute.recycle();
 				return result;
 			}
 		});
@@ -731,6 +733,7 @@ public class Main extends Activity implements OnClickListener {
 					bCell.setBackgroundResource(attributeResourceId);
 				}
 			}
+			styleAttribute.recycle();
 			bCell.setOnTouchListener(new OnTouchListener() {  
 				int attributeResourceId = 0;
 		    	public boolean onTouch(View v, MotionEvent event) {
@@ -798,6 +801,7 @@ public class Main extends Activity implements OnClickListener {
 		    	 			result = true;
 		    	 			break;
 		    		}
+		    		styleAttribute.recycle();
 		    		return result;
 		    	}
 			}); 
@@ -813,7 +817,7 @@ public class Main extends Activity implements OnClickListener {
 				// Sizes are scaled by density with +0.5 for rounding. At density 2.0 the badge is
 				// (int) 30.5 = 30 px. At density 0.75 or below, the layout sizes are kept.
 				if (density > 0.75) {
-					tv.setTextSize((12 * density) + 0.5f);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * density) + 0.5f);
 					imgBitmap.getLayoutParams().height = (int) (15 * density + 0.5f);
 					imgBitmap.getLayoutParams().width = (int) (15 * density + 0.5f);
 				}

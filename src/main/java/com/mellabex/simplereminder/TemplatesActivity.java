@@ -157,9 +157,10 @@ public class TemplatesActivity extends ListActivity {
 
 								if (listCursor.getString(listCursor.getColumnIndex("Voice_memo")) != null) {
 									if (MyUtils.SDisPresent(TemplatesActivity.this)) {
-										// getAllData replaces listCursor with a new query, so the
-										// row must be located again by position.
-										getAllData();
+										// getAllData replaces listCursor with a new query, which the
+										// list takes over, so the row must be located again by
+										// position.
+										mAdapter.changeCursor(getAllData());
 										listCursor.moveToPosition(position);
 
 										// Copy audio file also and update column Voice_memo with
