@@ -251,6 +251,11 @@ public class MyAlertDialog extends Activity {
 							e.printStackTrace();
 							MyUtils.emailError(MyAlertDialog.this, e);
 						}
+						// A memo that cannot be played leaves the player reset for the next tap.
+						if (!mPlayer.isPlaying()) {
+							mPlayer.reset();
+							break;
+						}
 						
 		        	    // The seek bar range is the duration in milliseconds, so each progress
 		        	    // value is a position that can be passed straight to seekTo.
@@ -397,7 +402,8 @@ int leftMargin = 5;
 				
 				// The row is re-read so setAlarm sees the new date and time. Column 15 is passed
 				// only when column 13 equals 1; otherwise 0 is passed.
-				cursor = MyUtils.setCursor(db, cursor.getString(0));
+				cursor.close();
+				cursor = MyUtils.setCursor(db, getIntent().getExtras().getString("id"));
 				MyUtils.setAlarm(getApplicationContext(), cursor.getString(0), cursor.getString(2), cursor.getString(3), 
 						((cursor.getInt(13)==1) ? cursor.getInt(15) : 0 ),
 						false,false,false);
@@ -500,7 +506,7 @@ int leftMargin = 5;
 				iDay = Integer.parseInt(aDate[2]);
 				
 				// Init datepicker
-				DatePicker dp = (DatePicker) view.findViewById(R.id.datePicker);
+				final DatePicker dp = (DatePicker) view.findViewById(R.id.datePicker);
 				
 				dp.init(iYear, iMonth, iDay, new DatePicker.OnDateChangedListener() {
 					
@@ -543,6 +549,8 @@ int leftMargin = 5;
 
 								hour = ( min / 60 + hourOfDay ) % 24;
 								min %= 60;
+								if ( hour<hourOfDay ) // past midnight: the next day
+									dp.updateDate(iYear, iMonth, iDay+1);
 							} 
 							
 							if ( iMinute > minute ) {
@@ -550,6 +558,10 @@ int leftMargin = 5;
 								if ( min<0 ) {
 									hour--;
 									min += 60;
+								}
+								if ( hour<0 ) { // before midnight: the day before
+									hour = 23;
+									dp.updateDate(iYear, iMonth, iDay-1);
 								}
 							}
 							
@@ -592,7 +604,8 @@ int leftMargin = 5;
 						db.setTransactionSuccessful();
 						db.endTransaction();
 						
-						cursor = MyUtils.setCursor(db, cursor.getString(0));
+						cursor.close();
+						cursor = MyUtils.setCursor(db, getIntent().getExtras().getString("id"));
 						MyUtils.setAlarm(getApplicationContext(), cursor.getString(0), cursor.getString(2), cursor.getString(3), 
 								((cursor.getInt(13)==1) ? cursor.getInt(15) : 0 ),
 								false,false,false);
@@ -703,6 +716,10 @@ int leftMargin = 5;
   protected void onNewIntent (Intent intent) {
 	super.onNewIntent(intent);
 	
+	// A memo that is playing stops with the screen.
+	handler.removeCallbacks(updatePositionRunnable);
+	if (mPlayer != null)
+		mPlayer.release();
     cursor.close();
     db.close();
 

@@ -93,6 +93,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                db.close();
             } catch (Exception e) {
                 MyUtils.emailError(mContext, e);
+                // A missing row throws before the closes above.
+                if (c != null) c.close();
+                if (db != null) db.close();
             }
         }
         
@@ -116,6 +119,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 cvColumnsandValues.put("Autoswitchon", "0");
                 db.update("Reminders", cvColumnsandValues, "id=?", new String[] { idAlarm });
                 // Re-query so setAlarm gets the date and time that getNewAlarmTime just stored.
+                c.close();
                 c = db.rawQuery("SELECT * FROM Reminders WHERE id = ?", new String[] { idAlarm });
                 c.moveToFirst();
                 
@@ -131,6 +135,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                db.close();
             } catch (Exception e) {
                 MyUtils.emailError(mContext, e);
+                // A missing row throws before the closes above.
+                if (c != null) c.close();
+                if (db != null) db.close();
             }
         }
     }
@@ -223,9 +230,10 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         // The player releases itself when finished and clears the shared
-                        // reference.
-                        MyUtils.mNotificationSoundPlayer.release();
-                        MyUtils.mNotificationSoundPlayer=null;
+                        // reference, unless a later alert's player has taken its place.
+                        mp.release();
+                        if (MyUtils.mNotificationSoundPlayer == mp)
+                            MyUtils.mNotificationSoundPlayer=null;
                     }
                 });
                 
@@ -255,6 +263,11 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                         MyUtils.emailError(mContext, e);
                     }
+                }
+                // A player that did not start is released at once.
+                if (!MyUtils.mNotificationSoundPlayer.isPlaying()) {
+                    MyUtils.mNotificationSoundPlayer.release();
+                    MyUtils.mNotificationSoundPlayer = null;
                 }
             }
             

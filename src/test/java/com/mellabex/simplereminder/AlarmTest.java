@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -83,6 +84,17 @@ public class AlarmTest {
 		assertEquals(Settings.System.DEFAULT_ALARM_ALERT_URI.toString(),
 				PreferenceManager.getDefaultSharedPreferences(context()).getString("ringtone_of_notification", ""));
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+
+		// a second alert while the first sound plays: each sound frees only its own player
+		MediaPlayer first = MyUtils.mNotificationSoundPlayer;
+		fire(addReminder("Water the plants", "2030.06.01", "08:00"));
+		MediaPlayer second = MyUtils.mNotificationSoundPlayer;
+		shadowOf(first).invokeCompletionListener();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertSame(second, MyUtils.mNotificationSoundPlayer);
+		assertTrue(second.isPlaying());
+		shadowOf(second).invokeCompletionListener();
+		assertNull(MyUtils.mNotificationSoundPlayer);
 	}
 
 	@Test

@@ -169,6 +169,21 @@ public class AlertDialogTest {
 		assertEquals("the unmoved time is kept", "2030.06.04 14:10", row(id)[22] + " " + row(id)[23]);
 		assertEquals("the spent count starts again", "2", row(id)[14]);
 		assertClosed(id);
+
+		// a step across midnight moves the day on, and a step back moves it back
+		String late = addReminder("late", "2030.06.30", "23:50");
+		alert(late);
+		button("Delay").performClick();
+		picker = ShadowAlertDialog.getLatestAlertDialog();
+		time = (TimePicker) picker.findViewById(R.id.timePicker);
+		time.setCurrentMinute(51);
+		assertEquals("0:5", time.getCurrentHour() + ":" + time.getCurrentMinute());
+		time.setCurrentMinute(4);
+		assertEquals("23:50", time.getCurrentHour() + ":" + time.getCurrentMinute());
+		time.setCurrentMinute(51);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2030.07.01 00:05", when(late));
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -144,10 +146,13 @@ public class VoiceMemoTest {
 		idle();
 		Intent alert = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MyAlertDialog.class.getName(), alert.getComponent().getClassName());
-		launch(alert);
+		ActivityController<MyAlertDialog> screen = Robolectric.buildActivity(MyAlertDialog.class, alert).setup();
 		View play = ShadowDialog.getLatestDialog().findViewById(R.id.btnPlayPause);
 		assertTrue(play.isShown());
 		play.performClick();
 		assertTrue(playing(path));
+		// the next alert takes the screen's place, and the memo stops with it
+		screen.newIntent(alert);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
 	}
 }
