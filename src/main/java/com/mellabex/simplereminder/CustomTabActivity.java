@@ -238,8 +238,8 @@ public class CustomTabActivity extends TabActivity
       tabHost = getTabHost();
             
       Intent intent = new Intent().setClass(this, ListOfReminders.class);
-      // searchMode 1 lists closed reminders and 0 lists active ones, both in ListOfReminders.
-      intent.putExtra("searchMode", 1);
+      // Both list tabs run ListOfReminders, one for closed and one for active reminders.
+      intent.putExtra("searchMode", Main.CLOSED_REMINDERS);
       View tabview = createTabView(tabHost.getContext(), getResources().getString(R.string.closed));
       TabSpec spec = tabHost.newTabSpec(getResources().getString(R.string.closed)).setIndicator(tabview).setContent(intent);
       tabHost.addTab(spec);
@@ -250,7 +250,7 @@ public class CustomTabActivity extends TabActivity
       tabHost.addTab(spec);
       
       intent = new Intent().setClass(this, ListOfReminders.class);
-      intent.putExtra("searchMode", 0);
+      intent.putExtra("searchMode", Main.ACTIVE_REMINDERS);
       tabview = createTabView(tabHost.getContext(), getResources().getString(R.string.active));
       spec = tabHost.newTabSpec(getResources().getString(R.string.active)).setIndicator(tabview).setContent(intent);
       tabHost.addTab(spec);

@@ -93,7 +93,7 @@ public class ListOfReminders extends Activity implements
 
 		searchMode = this.getIntent().getExtras().getInt("searchMode");
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (searchMode == 1) {
+		if (searchMode == Main.CLOSED_REMINDERS) {
 			orderReminders = settings.getInt("orderClosedReminders", DESCENDING_BY_DATE);
 
 			//Визначаємо, чи потрібно видаляти завершені реймдери. Якщо так, то видаляємо їх
@@ -193,7 +193,7 @@ public class ListOfReminders extends Activity implements
 								ListOfReminders.this, AddEvents.class);
 						// Only modes 0 and 2 reach this, because loadMenuItems leaves out the add
 						// item in mode 1, where selDate is not used.
-						if (searchMode == 0)
+						if (searchMode == Main.ACTIVE_REMINDERS)
 						{
 							mIntent.putExtra("selDate", DateFormat.format( //Put current date with extra
 									"yyyy-MM-dd", new Date()));
@@ -356,7 +356,7 @@ public class ListOfReminders extends Activity implements
 
 		// The add item is left out for closed reminders. Items appear in the order they are added,
 		// not by id.
-		if(searchMode!=1)
+		if(searchMode!=Main.CLOSED_REMINDERS)
 		{
 			cmi = new CustomMenuItem();
 			cmi.setCaption(getResources().getString(R.string.menu_add_reminder));
@@ -403,7 +403,7 @@ public class ListOfReminders extends Activity implements
 	protected void onDestroy() { // запис змінних в настройки і звільнення плеєра
 		SharedPreferences.Editor saveEditor = settings.edit();
 		// Closed and active lists keep separate sort orders under separate keys.
-		if (searchMode == 1)
+		if (searchMode == Main.CLOSED_REMINDERS)
 			saveEditor.putInt("orderClosedReminders", orderReminders);
 		else
 			saveEditor.putInt("orderReminders", orderReminders);
@@ -433,7 +433,7 @@ public class ListOfReminders extends Activity implements
 			long row_id) {
 		//Display dialog with item options: edit, close (or delete) or delay
 		String[] aMenus = getResources().getStringArray(
-				searchMode == 1 ? R.array.array_closedreminderoptions
+				searchMode == Main.CLOSED_REMINDERS ? R.array.array_closedreminderoptions
 						: R.array.array_activereminderoptions);
 		AlertDialog.Builder builder = new Builder(this);
 		builder.setTitle(R.string.title_select_edit_or_close_dialog);// Задати
@@ -467,7 +467,7 @@ public class ListOfReminders extends Activity implements
 								SQLiteDatabase.OPEN_READWRITE, null);
 						// Active reminders are closed here. In the closed list (mode 1) the same
 						// option deletes the row, its alarm and its melody file.
-						if (searchMode == 0 || searchMode == 2) { // Якщо зараз
+						if (searchMode == Main.ACTIVE_REMINDERS || searchMode == Main.CURRENT_REMINDERS) { // Якщо зараз
 																	// відображаються
 																	// активні
 																	// реймдери
@@ -782,7 +782,7 @@ public class ListOfReminders extends Activity implements
 		db.close();
 		Toast.makeText(
 				getApplicationContext(),
-				searchMode == 1 ? R.string.reminder_is_deleted
+				searchMode == Main.CLOSED_REMINDERS ? R.string.reminder_is_deleted
 						: R.string.reminder_is_closed, Toast.LENGTH_SHORT)
 				.show();
 		mAdapter.UpdateList();
@@ -858,13 +858,13 @@ public class ListOfReminders extends Activity implements
 																		// з
 																		// інтенту
 			switch (searchMode) {
-			case 0: // Відображає всі активні реймдери
+			case Main.ACTIVE_REMINDERS: // Відображає всі активні реймдери
 				str = "SELECT * FROM REMINDERS WHERE CLOSED = 0" + getOrder(); 
 				break;
-			case 1: // Відображає всі завершені реймдери
+			case Main.CLOSED_REMINDERS: // Відображає всі завершені реймдери
 				str = "SELECT * FROM REMINDERS WHERE CLOSED = 1" + getOrder();
 				break;
-			case 2: // Відображає реймдери, вибрані в календарі
+			case Main.CURRENT_REMINDERS: // Відображає реймдери, вибрані в календарі
 				// selDate is matched as text against DATE, so it must use the stored "yyyy.MM.dd"
 				// form.
 				str = "SELECT * FROM REMINDERS WHERE CLOSED = 0 AND DATE = '"
@@ -1127,7 +1127,7 @@ public class ListOfReminders extends Activity implements
 					.findViewById(R.id.toggleStatus);
 			tbStatus.setVisibility(Integer.valueOf(elements[4]) > 0 ? View.VISIBLE
 					: View.INVISIBLE);
-			if (searchMode == 1) //If user displaying closed reminders
+			if (searchMode == Main.CLOSED_REMINDERS) //If user displaying closed reminders
 				tbStatus.setVisibility(View.GONE); //Status button wouldn`t appear
 			// setChecked runs before the listener is attached, so binding a row never fires
 			// onCheckedChanged and never writes to the database. The checkbox at 842 relies on the

@@ -54,7 +54,7 @@ public class Main extends Activity implements OnClickListener {
 
 	private String mPattern = "+++";
 	/**
-	 * searchMode values; CURRENT_REMINDERS is sent to ListOfReminders.
+	 * searchMode values of ListOfReminders.
 	 */
 	public static final int ACTIVE_REMINDERS = 0;
 	public static final int CLOSED_REMINDERS = 1;
@@ -241,10 +241,10 @@ public class Main extends Activity implements OnClickListener {
 		// Recolours the first three characters of the names at index 6 and index 0, wherever they
 		// end up after the rotation.
 		WordtoSpan.setSpan(new ForegroundColorSpan(styleAttribute.getColor(
-				16, 0)), s.indexOf(aDays[6]),
+				R.styleable.Theme_Main_weekEndFontColor, 0)), s.indexOf(aDays[6]),
 				s.indexOf(aDays[6]) + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		WordtoSpan.setSpan(new ForegroundColorSpan(styleAttribute.getColor(
-				16, 0)), s.indexOf(aDays[0]),
+				R.styleable.Theme_Main_weekEndFontColor, 0)), s.indexOf(aDays[0]),
 				s.indexOf(aDays[0]) + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textWeekDays.setText(WordtoSpan);
 		textWeekDays.setTypeface(face);
@@ -722,7 +722,7 @@ public class Main extends Activity implements OnClickListener {
 			} else if (mColor.equals("GRAY")) {
 				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_disable_day, 0));
 			} else if (mColor.equals("RED")) {
-				bCell.setTextColor(styleAttribute.getColor(13, 0));
+				bCell.setTextColor(styleAttribute.getColor(R.styleable.Theme_Main_current_day, 0));
 			}
 			if (bSelectFromCalendar) {
 				String sDate = getIntent().getExtras().getString("calendarDate");
@@ -748,9 +748,9 @@ public class Main extends Activity implements OnClickListener {
 							String strTag = (String) bCell.getTag();
 		    	 			String[] elements = strTag.split("-");
 		    	 			if (!bSelectFromCalendar) {
-				    			calendar.set(Calendar.YEAR, Integer.valueOf(elements[0]).intValue());
-				    			calendar.set(Calendar.MONTH, Integer.valueOf(elements[1]).intValue());
-				    			calendar.set(Calendar.DAY_OF_MONTH, Integer.valueOf(elements[2]).intValue());
+				    			calendar.set(Calendar.YEAR, Integer.parseInt(elements[0]));
+				    			calendar.set(Calendar.MONTH, Integer.parseInt(elements[1]));
+				    			calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(elements[2]));
 			    				selectedDate.setTag(DateFormat.format("yyyy-MM-dd", calendar));
 			    				// The month becomes one-based only after the calendar has been
 			    				// set, so strDate matches the DATE format in REMINDERS.

@@ -230,7 +230,7 @@ public class RecordActivity extends Activity {
 					cvColumnsandValues.put("Bitmap", "Rpic_002");
 					cvColumnsandValues.put("Enable_Sound_If_Silent", settings.getBoolean("enable_notification_sound_if_silent", false));
 
-					db = openOrCreateDatabase("SimpleReminder", 0, null);
+					db = openOrCreateDatabase("SimpleReminder", MODE_PRIVATE, null);
 
 					// The row is inserted first because the id it returns is needed to name the
 					// audio file stored in Voice_memo.

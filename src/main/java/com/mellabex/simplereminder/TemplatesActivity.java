@@ -250,8 +250,8 @@ public class TemplatesActivity extends ListActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-		// 82 is the value of KeyEvent.KEYCODE_MENU, which opens or closes the custom menu.
-		if (keyCode == 82) {
+		// The menu key opens or closes the custom menu.
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			doMenu();
 			result = true;
 		} else {
