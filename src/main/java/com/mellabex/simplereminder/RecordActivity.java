@@ -182,7 +182,7 @@ public class RecordActivity extends Activity {
 				mIntent.putExtra("selectFromCalendar", true);
 				// Month is sent as the 0-based wheel index and day as 1-based, for example
 				// "2025.0.15" for the 15th of the first month.
-				mIntent.putExtra("calendarDate", new StringBuilder(String.valueOf(aYear[wvYear.getCurrentItem()])).append(".").append(String.valueOf(wvMonth.getCurrentItem())).append(".").append(String.valueOf(wvDay.getCurrentItem() + 1)).toString());
+				mIntent.putExtra("calendarDate", aYear[wvYear.getCurrentItem()] + "." + wvMonth.getCurrentItem() + "." + (wvDay.getCurrentItem() + 1));
 				startActivityForResult(mIntent, 30);
 			}
 		});
@@ -362,7 +362,7 @@ public class RecordActivity extends Activity {
 		seekBarOfAudio.setOnSeekBarChangeListener(seekBarChanged);
 
 		// Restore the recording kept from before a screen rotation
-		mAudioFileName = MyUtils.aRecordActivtyValues[6] != -1 ? new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/simplereminder/audio/audiorecord.mp3").toString() : null;
+		mAudioFileName = MyUtils.aRecordActivtyValues[6] != -1 ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/audiorecord.mp3" : null;
 
 		btnRecStop.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -385,8 +385,8 @@ public class RecordActivity extends Activity {
 					switch (playingMode) {
 					case 0:
 						// Playback always uses the fixed audiorecord.mp3 path in the audio folder.
-						mAudioFileName = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/simplereminder/audio/").toString();
-						mAudioFileName = new StringBuilder(String.valueOf(mAudioFileName)).append("audiorecord.mp3").toString();
+						mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/";
+						mAudioFileName += "audiorecord.mp3";
 						
 						// Recording is disabled while playing; the completion listener enables it
 						// again.
@@ -461,8 +461,8 @@ public class RecordActivity extends Activity {
 				// Unlike calendarDate, this date uses dashes and a 1-based month, and month and day
 				// are zero-padded as the stored "yyyy.MM.dd" dates are. The hour is the 24-hour
 				// one that save takes from the wheels.
-				mIntent.putExtra("selDate", new StringBuilder(String.valueOf(aYear[wvYear.getCurrentItem()])).append("-").append(String.format("%02d", wvMonth.getCurrentItem() + 1)).append("-").append(String.format("%02d", wvDay.getCurrentItem() + 1)).toString());
-				mIntent.putExtra("vmTime", new StringBuilder(String.valueOf(wheelHour())).append(":").append(aMinutes[wvMins.getCurrentItem()]).toString());
+				mIntent.putExtra("selDate", aYear[wvYear.getCurrentItem()] + "-" + String.format("%02d", wvMonth.getCurrentItem() + 1) + "-" + String.format("%02d", wvDay.getCurrentItem() + 1));
+				mIntent.putExtra("vmTime", wheelHour() + ":" + aMinutes[wvMins.getCurrentItem()]);
 				mIntent.putExtra("audioFile", mAudioFileName);
 
 				startActivity(mIntent);
@@ -665,8 +665,8 @@ public class RecordActivity extends Activity {
 			if (!dir.mkdirs() && !dir.isDirectory()) {
 				MyUtils.WriteError(this, getResources().getString(R.string.error_makeFolder));
 			} else {
-				mAudioFileName = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/simplereminder/audio/").toString();
-				mAudioFileName = new StringBuilder(String.valueOf(mAudioFileName)).append("audiorecord.mp3").toString();
+				mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/";
+				mAudioFileName += "audiorecord.mp3";
 				
 				bStartRecording = true;
 				btnRecStop.setImageResource(R.drawable.btn_stop);
