@@ -225,7 +225,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				// Stored dates use "yyyy.MM.dd", the same form written to btnDate's tag. The
 				// selDate extra for new reminders is split on "-" instead, and only the first
 				// three fields are used.
-				elements = cursor.getString(2).toString().split("\\.");
+				elements = cursor.getString(2).split("\\.");
 			} else {
 				elements = strSelDate.split("-");
 			}
@@ -902,7 +902,6 @@ public class AddEvents extends Activity implements View.OnClickListener {
 		ArrayList<CustomMenuItem> menuItems=new ArrayList<CustomMenuItem>();
 		CustomMenuItem cmi;
 		cmi = new CustomMenuItem();
-		cmi = new CustomMenuItem();
 		cmi.setCaption(this.getResources().getString(R.string.menu_newFromTemplate));
 		cmi.setImageResourceId(R.drawable.ic_menu_newfromtemplate);
 		cmi.setId(MENU_NEWFROMTEMPLATE);
@@ -1091,7 +1090,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 						if(allNumbers.size() > 1) { 
 							alert.show();
 						} else {                	
-							String selectedNumber = phoneNumber.toString();
+							String selectedNumber = phoneNumber;
 							selectedNumber = selectedNumber.replace("-", "");
 							textPhoneNumber.setText(selectedNumber);
 						}
@@ -1128,23 +1127,23 @@ public class AddEvents extends Activity implements View.OnClickListener {
 
 		String fileName = "unknown";
 		Uri filePathUri = contentUri;
-		if (contentUri.getScheme().toString().compareTo("content") == 0) {
+		if (contentUri.getScheme().compareTo("content") == 0) {
 			Cursor cursor = this.getContentResolver()
 					.query(contentUri, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 				filePathUri = Uri.parse(cursor.getString(column_index));
-				fileName = filePathUri.getLastPathSegment().toString();
+				fileName = filePathUri.getLastPathSegment();
 			}
 			if (cursor != null) {
 				cursor.close();
 			}
 		} else if (contentUri.getScheme().compareTo("file") == 0) {
-			fileName = filePathUri.getLastPathSegment().toString();
+			fileName = filePathUri.getLastPathSegment();
 		} else {
 			fileName = fileName + "_"
-					+ filePathUri.getLastPathSegment().toString();
+					+ filePathUri.getLastPathSegment();
 		}
 		return fileName;
 	}
@@ -1500,7 +1499,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 		public int compare(File file1, File file2) {
 			if (file1.isDirectory()) {
 				if (file2.isDirectory()) { 
-					return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+					return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 				} else { 
 					return -1; 
 				} 
@@ -1508,7 +1507,7 @@ public class AddEvents extends Activity implements View.OnClickListener {
 				if (file2.isDirectory()) { 
 					return +1;
 				} else { 
-					return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+					return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
 				}					  
 			}
 		}

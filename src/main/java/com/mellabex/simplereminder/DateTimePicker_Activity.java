@@ -62,7 +62,7 @@ public class DateTimePicker_Activity extends Activity {
         iMinute =  Integer.parseInt(aTime[1]);
         tp = (TimePicker) mDialog.findViewById(R.id.timePicker);
         // The picker uses a 24-hour view unless the default language is English.
-        tp.setIs24HourView(!Locale.getDefault().getLanguage().equals("en") ? true:false);
+        tp.setIs24HourView(!Locale.getDefault().getLanguage().equals("en"));
         tp.setCurrentHour(iHour);
         tp.setCurrentMinute(iMinute);
         // Keeps the hour and minute child fields from taking focus.

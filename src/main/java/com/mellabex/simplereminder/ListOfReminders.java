@@ -306,7 +306,7 @@ public class ListOfReminders extends Activity implements
 	                    break;
 	                case MENU_SELECTALL:
 	             		for (int i = 0; i < list.size(); i++) {
-	                        String s = list.get(i).toString()
+	                        String s = list.get(i)
                                 .replace("T0r0l:0", "T0r0l:1");
 	                        list.set(i, s);
 	                    	}
@@ -314,7 +314,7 @@ public class ListOfReminders extends Activity implements
 	             		break;
 	                case MENU_UNSELECTALL:
 	             		for (int i = 0; i < list.size(); i++) {
-	                        String s = list.get(i).toString()
+	                        String s = list.get(i)
                                 .replace("T0r0l:1", "T0r0l:0");
 	                        list.set(i, s);
 	                    	}
@@ -535,7 +535,7 @@ public class ListOfReminders extends Activity implements
 								closeReminder(db);
 						} else {
 							db.delete("Reminders", "id="
-									+ selectedItem[0].toString(), null);
+									+ selectedItem[0], null);
 							// true also closes the database and refreshes the list through
 							// closeAll.
 							cancelReminder(db, true);
@@ -580,7 +580,7 @@ public class ListOfReminders extends Activity implements
 				cvColumnsandValues.putNull("Snooze_Time");
 
 				db.update("Reminders", cvColumnsandValues, "id="
-						+ selectedItem[0].toString(), null);
+						+ selectedItem[0], null);
 				cancelReminder(db, true);
 			}
 		});
@@ -732,7 +732,7 @@ public class ListOfReminders extends Activity implements
 			cvColumnsandValues.put("Closed", "0"); //Set that reminder not closed
 
 			db.update("Reminders", cvColumnsandValues, "id="
-					+ selectedItem[0].toString(), null);
+					+ selectedItem[0], null);
 			// false keeps the database open, because the row is read again below to schedule the
 			// alarm at the new time.
 			cancelReminder(db, false);
@@ -910,7 +910,6 @@ public class ListOfReminders extends Activity implements
 		
 
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int pos=position;
 			LayoutInflater inflater = (LayoutInflater) ListOfReminders.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call, so no state from a recycled view carries over.
@@ -929,13 +928,13 @@ public class ListOfReminders extends Activity implements
 								CompoundButton buttonView, boolean isChecked) {
 							// Only the in-memory flag changes here. MENU_SELECTALL,
 							// MENU_UNSELECTALL and the delete action read it from list.
-							String s = list.get(pos).toString();
+							String s = list.get(position);
 							if (isChecked) {
 								s = s.replace("T0r0l:0", "T0r0l:1");
 							} else {
 								s = s.replace("T0r0l:1", "T0r0l:0");
 							}
-							list.set(pos, s);
+							list.set(position, s);
 						}
 
 					});

@@ -154,17 +154,16 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             String sStatus = mContext.getResources().getString(R.string.reminder);
-            Notification notify = new Notification(R.drawable.ic_launcher, sStatus, System.currentTimeMillis());
             CharSequence title = "SimpleReminder";
             CharSequence details = c.getString(1);
             // Using the reminder id as the request code gives each reminder its own PendingIntent.
             // FLAG_UPDATE_CURRENT replaces the extras of an existing one.
             PendingIntent pending = PendingIntent.getActivity(mContext, Integer.parseInt(idAlarm), intentStart, PendingIntent.FLAG_UPDATE_CURRENT);
-            notify = new Notification.Builder(mContext).setSmallIcon(notify.icon).setTicker(notify.tickerText).setWhen(notify.when).setContentTitle(title).setContentText(details).setContentIntent(pending).build();
+            Notification notify = new Notification.Builder(mContext).setSmallIcon(R.drawable.ic_launcher).setTicker(sStatus).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(details).setContentIntent(pending).build();
             // Assignment replaces any earlier flags, and FLAG_NO_CLEAR keeps "clear all" from
             // removing the notification.
             notify.flags = Notification.FLAG_NO_CLEAR;
-            boolean bVibrate = c.getInt(12) == 1 ? true : false;
+            boolean bVibrate = c.getInt(12) == 1;
             if (bVibrate){
                 notify.defaults |= Notification.DEFAULT_VIBRATE;
             }

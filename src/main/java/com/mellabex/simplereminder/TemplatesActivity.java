@@ -299,7 +299,7 @@ public class TemplatesActivity extends ListActivity {
 		// * repeats every table column, so index 0 holds the id and table columns sit one place to
 		// the right.
 		listCursor = db.rawQuery(
-				" SELECT id as " + "_id" + ",*" + " FROM " + "Templates", null);
+				" SELECT id as _id,* FROM Templates", null);
 		listCursor.moveToFirst();
 		return listCursor;
 	}
