@@ -69,13 +69,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 {
                     MyUtils.newWakeLock = MyUtils.acquireWakeLock(mContext);
                     
-                    Intent startupBootIntent = new Intent(context, MyAlertDialog.class);
-                    startupBootIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                    Intent alertIntent = new Intent(context, MyAlertDialog.class);
+                    alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                                Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                    startupBootIntent.putExtra("id", idAlarm);
-                    context.startActivity(startupBootIntent);
+                    alertIntent.putExtra("id", idAlarm);
+                    context.startActivity(alertIntent);
                     // setNotification reads cursor c, so it must run before c is closed.
-                    setNotification(startupBootIntent);
+                    setNotification(alertIntent);
                     if (c.getInt(13) == 1 && c.getInt(16) != 0) // limited number of repeats: decrement the remaining count
                     {
                         cvColumnsandValues.put("NumOf_Repeat", c.getInt(14) - 1);

@@ -250,12 +250,12 @@ public class MySettings extends PreferenceActivity
 
 			private boolean backupPreferences(File destinationPath)
 			{		            	
-            	File dir = new File(MyUtils.getDataDir(getApplicationContext()), "/shared_prefs/" + getPackageName()+"_preferences.xml");
+            	File preferenceFile = new File(MyUtils.getDataDir(getApplicationContext()), "/shared_prefs/" + getPackageName()+"_preferences.xml");
             	String result = "";
             	File backup = new File(destinationPath, "preferenceBackup.xml");
             	try
             	{
-	    		    FileChannel src = new FileInputStream(dir).getChannel();
+	    		    FileChannel src = new FileInputStream(preferenceFile).getChannel();
 	    		    FileChannel dst = new FileOutputStream(backup).getChannel();
 	    		    dst.transferFrom(src, 0, src.size());
 	    		    src.close();

@@ -56,7 +56,7 @@ public class RecordActivity extends Activity {
 	 */
 	private boolean isMoveingSeekBar;
 	private WheelView wvYear, wvMonth, wvDay, wvHours, wvMins, wvAmpm;
-	private OnWheelChangedListener newListener;
+	private OnWheelChangedListener stopRecordingListener;
 	private boolean bSave;
 	private MediaPlayer mPlayer;
 	/**
@@ -280,7 +280,7 @@ public class RecordActivity extends Activity {
 				updateDays();
 			}
 		};
-		newListener = new OnWheelChangedListener() {
+		stopRecordingListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				stopRecording();
@@ -331,7 +331,7 @@ public class RecordActivity extends Activity {
 			wvHours.setCurrentItem(MyUtils.aRecordActivtyValues[3] != -1 ? MyUtils.aRecordActivtyValues[3] : calendar.get(Calendar.HOUR) - 1);
 		else 
 			wvHours.setCurrentItem(MyUtils.aRecordActivtyValues[3] != -1 ? MyUtils.aRecordActivtyValues[3] : calendar.get(Calendar.HOUR_OF_DAY)); // 0 - 23
-		wvHours.addChangingListener(newListener);
+		wvHours.addChangingListener(stopRecordingListener);
 
 		ArrayWheelAdapter<String> minAdapter = new ArrayWheelAdapter<String>(this, aMinutes);
 		minAdapter.setItemResource(R.layout.wheel_text_item);
@@ -340,14 +340,14 @@ public class RecordActivity extends Activity {
 		wvMins.setCyclic(true);
 		// Minutes round down to the 5-minute step, for example 37 selects index 7, "35".
 		wvMins.setCurrentItem(MyUtils.aRecordActivtyValues[4] != -1 ? MyUtils.aRecordActivtyValues[4] : (calendar.get(Calendar.MINUTE) / 5));
-		wvMins.addChangingListener(newListener);
+		wvMins.addChangingListener(stopRecordingListener);
 
 		ArrayWheelAdapter<String> ampmAdapter = new ArrayWheelAdapter<String>(this, new String[] { "AM", "PM" });
 		ampmAdapter.setItemResource(R.layout.wheel_text_item);
 		ampmAdapter.setItemTextResource(R.id.text);
 		wvAmpm.setViewAdapter(ampmAdapter);
 		wvAmpm.setCurrentItem(MyUtils.aRecordActivtyValues[5] != -1 ? MyUtils.aRecordActivtyValues[5] : calendar.get(Calendar.AM_PM));
-		wvAmpm.addChangingListener(newListener);
+		wvAmpm.addChangingListener(stopRecordingListener);
 
 		bStartRecording = false;
 
@@ -512,7 +512,7 @@ public class RecordActivity extends Activity {
 		int curDay = Math.min(maxDays, MyUtils.aRecordActivtyValues[2] != -1 ? MyUtils.aRecordActivtyValues[2] + 1 : today);
 		wvDay.setCyclic(true);
 		wvDay.setCurrentItem(curDay - 1);
-		wvDay.addChangingListener(newListener);
+		wvDay.addChangingListener(stopRecordingListener);
 	}
 
 	/**
