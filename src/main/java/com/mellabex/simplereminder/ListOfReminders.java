@@ -916,8 +916,8 @@ public class ListOfReminders extends Activity implements
 			View row = inflater.inflate(R.layout.reminders_item, parent, false);
 			String elements[] = list.get(position).split(splitPattern);
 			CheckBox cbSelect = (CheckBox) row.findViewById(R.id.checkBox1);
-			// Not focusable, so a tap on the row still reaches onItemClick. The toggle button at
-			// 1029 is set up the same way.
+			// Not focusable, so a tap on the row still reaches onItemClick. The status toggle below
+			// is set up the same way.
 			cbSelect.setFocusable(false);
 			cbSelect.setChecked(elements[MyUtils.Fields.length]
 					.equals("T0r0l:1"));
@@ -1129,8 +1129,8 @@ public class ListOfReminders extends Activity implements
 			if (searchMode == Main.CLOSED_REMINDERS) //If user displaying closed reminders
 				tbStatus.setVisibility(View.GONE); //Status button wouldn`t appear
 			// setChecked runs before the listener is attached, so binding a row never fires
-			// onCheckedChanged and never writes to the database. The checkbox at 842 relies on the
-			// same order.
+			// onCheckedChanged and never writes to the database. The selection checkbox above relies
+			// on the same order.
 			tbStatus.setChecked(elements[8].equals("1"));
 			tbStatus.setTag(position);
 			tbStatus.setFocusable(false);
