@@ -385,8 +385,7 @@ public class RecordActivity extends Activity {
 					switch (playingMode) {
 					case 0:
 						// Playback always uses the fixed audiorecord.mp3 path in the audio folder.
-						mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/";
-						mAudioFileName += "audiorecord.mp3";
+						mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/audiorecord.mp3";
 						
 						// Recording is disabled while playing; the completion listener enables it
 						// again.
@@ -665,8 +664,7 @@ public class RecordActivity extends Activity {
 			if (!dir.mkdirs() && !dir.isDirectory()) {
 				MyUtils.WriteError(this, getResources().getString(R.string.error_makeFolder));
 			} else {
-				mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/";
-				mAudioFileName += "audiorecord.mp3";
+				mAudioFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/simplereminder/audio/audiorecord.mp3";
 				
 				bStartRecording = true;
 				btnRecStop.setImageResource(R.drawable.btn_stop);
